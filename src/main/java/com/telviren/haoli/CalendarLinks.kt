@@ -51,7 +51,7 @@ object CalendarLinks {
 
     fun fetch(slug: String, target: File) = download(https(slug), target)
 
-    fun import_(context: Context, slug: String, onResult: (String) -> Unit) {
+    fun import(context: Context, slug: String, onResult: (String) -> Unit) {
         Thread {
             // Any exception, including a failed download, ends with the same "no app found"
             // message.

@@ -86,7 +86,7 @@ object DataStore {
                 kind = n.optString("k", "fix"),
                 end = n.optString("e").takeIf { it.isNotBlank() }?.let { LocalDate.parse(it) },
                 note = n.optString("x").takeIf { it.isNotBlank() },
-                confidence = n.optInt("w", 2)
+                weight = n.optInt("w", 2)
             ))
         }
         return YearData(year, o.optString("v", "$year.1"), o.optBoolean("official", false), days, nodes)

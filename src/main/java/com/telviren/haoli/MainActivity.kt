@@ -895,7 +895,7 @@ class MainActivity : Activity() {
             intent.removeExtra("preview_date")
             // "clear" passes null, and an unparsable string also yields null, so either one clears
             // the preview date.
-            Widgets.setPreviewDate(if (s == "clear") null else runCatching { LocalDate.parse(s) }.getOrNull())
+            Widgets.previewDate = if (s == "clear") null else runCatching { LocalDate.parse(s) }.getOrNull()
         }
         // 回到前台时刷新小组件并重排定时刷新
         runCatching { Widgets.updateAll(this) }

@@ -14,7 +14,7 @@ object SiteConfig {
     const val HOST = "site.example"
 
     /** 站点根地址。 */
-    val ORIGIN = "https://$HOST"
+    val ORIGIN = System.getProperty("haoli.origin") ?: "https://$HOST"
 
     /** 拼一个完整 URL ; [path] 不带前导斜杠，自动补。 */
     fun url(path: String): String = "$ORIGIN/$path"
@@ -36,4 +36,11 @@ object SiteConfig {
     val downloadDir:      String get() = url("download/")
     val stats:            String get() = url("stats.json")
     val countries:       String get() = url("data/countries.json")
+
+    // ── 备用地址：同一主域下的镜像目录 ──
+
+    val manifestBackup:  String get() = url("mirror/data/manifest.json")
+    val dataBackup:      String get() = url("mirror/data/")
+    val apkJsonBackup:   String get() = url("mirror/$apkJsonPath")
+    val mirrorDir:       String get() = url("mirror/download/")
 }

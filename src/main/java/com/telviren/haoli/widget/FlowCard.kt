@@ -199,7 +199,7 @@ object FlowCard {
         var d = s.date
         var seen = 0
         for (day in 0 until WINDOW_DAYS) {
-            val entries = WidgetRender.splitEntries(pool.on(d))
+            val entries = V2Render.splitEntries(pool.on(d))
             val names = ArrayList<String>(entries.size)
             val cats = ArrayList<String>(entries.size)
             val added = HashSet<String>()
@@ -229,7 +229,7 @@ object FlowCard {
     /** 绑定 flow 卡：背景、点击打开 app、品牌名和左右两列。 */
     fun bind(context: Context, v: RemoteViews, s: Snapshot, pool: AllPool?, heightDp: Int) {
         v.setInt(R.id.card_root, "setBackgroundResource", R.drawable.widget_bg)
-        v.setOnClickPendingIntent(R.id.card_root, WidgetRender.openApp(context))
+        v.setOnClickPendingIntent(R.id.card_root, V2Render.openApp(context))
         v.setTextViewText(R.id.qf_brand, "蚝历")
         // A card height of 226 dp gives a 192 dp column. An out-of-range height such as 80 also
         // gives 192, and 320 gives 286, which is capped at 220.

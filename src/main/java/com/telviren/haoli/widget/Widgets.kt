@@ -56,7 +56,7 @@ object Widgets {
 
         for (cls in ALL) {
             val ids = awm.getAppWidgetIds(ComponentName(context, cls))
-            if (ids.isNullOrEmpty()) continue
+            if (ids == null || ids.isEmpty()) continue
             val layout = when (cls) {
                 Widget4x2::class.java -> R.layout.widget_v2_4x2
                 Widget4x2Flow::class.java -> R.layout.widget_v2_4x2flow
