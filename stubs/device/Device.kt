@@ -8,6 +8,9 @@ package com.telviren.haoli.stubs
 import android.os.Looper
 import android.provider.CalendarContract
 import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -52,4 +55,12 @@ object Device {
     }
 
     fun threads(): Set<Thread> = Thread.getAllStackTraces().keys.toSet()
+
+    /** Every visible text under [v], in order. */
+    fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
 }

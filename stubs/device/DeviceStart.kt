@@ -13,7 +13,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import com.telviren.haoli.MainActivity
 import com.telviren.haoli.R
 import com.telviren.haoli.widget.Widget2x1
@@ -74,13 +73,6 @@ class DeviceStart {
         val file = File(out, "$name.png")
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== $name (${file.path}, ${bmp.width}×${bmp.height})")
-        texts(v).forEach { println("  $it") }
-    }
-
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
+        Device.texts(v).filter { it.isNotBlank() }.forEach { println("  $it") }
     }
 }

@@ -3,7 +3,6 @@ package com.telviren.haoli
 import android.app.AlertDialog
 import android.app.Application
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.telviren.haoli.stubs.Device
 import com.telviren.haoli.widget.Widgets
@@ -57,13 +56,7 @@ abstract class AppTest {
 
     fun dialogTitle(): String = org.robolectric.Shadows.shadowOf(dialog()).title.toString()
 
-    /** Every visible text under [v], in order. */
-    fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    fun texts(v: View): List<String> = Device.texts(v)
 
     fun text(a: MainActivity, id: Int): String = a.findViewById<TextView>(id).text.toString()
 
