@@ -1,5 +1,6 @@
 package com.telviren.haoli
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -53,8 +54,8 @@ object CalendarLinks {
 
     fun import(context: Context, slug: String, onResult: (String) -> Unit) {
         Thread {
-            // Any exception, including a failed download, ends with the same "no app found"
-            // message.
+            // Only a missing calendar app gives the "no app found" message; a failed download
+            // reports its cause.
             val result = try {
                 val dir = File(context.cacheDir, "ics").apply { mkdirs() }
                 val temp = File(dir, "$slug.ics")
@@ -72,8 +73,10 @@ object CalendarLinks {
                     context.startActivity(intent)
                     "已交给日历，确认导入即可"
                 }
-            } catch (_: Throwable) {
+            } catch (_: ActivityNotFoundException) {
                 "没有找到能导入日历的应用"
+            } catch (e: Throwable) {
+                "下载失败：${e.message ?: "网络异常"}"
             }
             Handler(context.mainLooper).post { onResult(result) }
         }.start()

@@ -56,7 +56,7 @@ object CountryCatalog {
     internal fun parse(text: String): Pair<List<CountryGroup>, String> {
         val root = JSONObject(text)
         val window = root.optString("window", "")
-        val groupsArr = root.optJSONArray("groups") ?: return emptyList<CountryGroup>() to window
+        val groupsArr = root.getJSONArray("groups")
         val groups = ArrayList<CountryGroup>(groupsArr.length())
         for (i in 0 until groupsArr.length()) {
             val g = groupsArr.optJSONObject(i) ?: continue

@@ -111,7 +111,6 @@ class MainActivity : Activity() {
         refreshBatteryRow()
         maybeShowBatteryHint()
         render()
-        loadCounts()
         if (UpdateManager.shouldAutoCheck(this)) checkUpdates(manual = false)
         if (shouldAutoCheckApp()) checkApp(manual = false)
     }
@@ -122,6 +121,7 @@ class MainActivity : Activity() {
         // one date.
         today = LocalDate.now()
         renderYearLabels()
+        loadCounts()
         // snap is null when Engine.compute cannot place today within these years, which triggers
         // the out-of-range hint at the end.
         val years = DataStore.yearsFor(this, today)
@@ -654,8 +654,8 @@ class MainActivity : Activity() {
             val result = runCatching {
                 val conn = URL(SiteConfig.stats).openConnection() as HttpURLConnection
                 conn.connectTimeout = 4000; conn.readTimeout = 6000
-                val body = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-                conn.disconnect()
+                val body = try { conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() } }
+                finally { conn.disconnect() }
                 val root = JSONObject(body)
                 // A missing year object or slug gives 0, through optJSONObject returning null and
                 // optInt's default.

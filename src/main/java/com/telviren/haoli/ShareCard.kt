@@ -142,7 +142,7 @@ object ShareCard {
             // line grows the block both ways.
             val ly = cy - (lines.size - 1) * lh / 2f
             lines.forEachIndexed { li, line ->
-                val asc = baseline(p, ly + li * lh + ShareLayout.NAME_SIZE / 2f)
+                val asc = baseline(p, ly + li * lh)
                 cv.drawText(line, nameX, asc, p)
             }
 

@@ -39,6 +39,12 @@ class ShareContactTest : AppTest() {
         assertEquals("content://com.telviren.haoli.files/haoli_today_share.png", uri.toString())
         val png = BitmapFactory.decodeStream(app.contentResolver.openInputStream(uri))
         assertEquals(1080 to ShareLayout.heightFor(3), png.width to png.height)
+        // The first name's ink, in the name colour, is centred on its row like the chip.
+        val rowTop = (ShareLayout.MARGIN + ShareLayout.rowCenterY(0) - ShareLayout.ROW_H / 2f).toInt()
+        val inkRows = (rowTop until rowTop + ShareLayout.ROW_H.toInt()).filter { y ->
+            (0 until png.width).any { x -> png.getPixel(x, y) == ShareLayout.ON }
+        }
+        assertEquals(ShareLayout.MARGIN + ShareLayout.rowCenterY(0), (inkRows.first() + inkRows.last()) / 2f, 6f)
         app.contentResolver.query(uri, null, null, null, null)!!.use {
             it.moveToFirst()
             assertEquals("haoli_today_share.png", it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))

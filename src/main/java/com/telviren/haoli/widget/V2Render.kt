@@ -202,7 +202,7 @@ object V2Render {
         // 109dp, while anything narrower than 160dp falls back to 150dp.
         val card = if (widthDp >= 160) (widthDp - 32f) / 2f else 150f
         val chipW = if (e.country.isEmpty()) 0f
-        else TextWidth.px(context, e.country, 13f, bold = true)
+        else TextWidth.px(context, e.country, 13f, bold = true) +
         TextWidth.dpToPx(context, 12f)
         val gap = TextWidth.dpToPx(context, 5f)
         // The name gets what is left of the cell after the chip and a 5dp gap. The next line
