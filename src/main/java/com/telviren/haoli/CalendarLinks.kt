@@ -23,7 +23,7 @@ object CalendarLinks {
     /**
      * 数据年份：取真实今年，最低为 FIRST_YEAR。
      */
-    fun year(): Int = maxOf(FIRST_YEAR, LocalDate.now().getYear())
+    fun year(): Int = maxOf(FIRST_YEAR, LocalDate.now().year)
     fun displayYear(): Int = year()  // 与 year() 同值
 
     fun webcal(slug: String): String = SiteConfig.webcal(slug)

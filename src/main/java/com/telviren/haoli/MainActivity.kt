@@ -215,7 +215,7 @@ class MainActivity : Activity() {
             }
             val top = LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
-                gravity = android.view.Gravity.CENTER_VERTICAL
+                gravity = Gravity.CENTER_VERTICAL
             }
             top.addView(TextView(this).apply {
                 text = e.name
@@ -499,7 +499,7 @@ class MainActivity : Activity() {
         }
         panel.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            gravity = android.view.Gravity.CENTER_VERTICAL
+            gravity = Gravity.CENTER_VERTICAL
             setPadding(0, dp(12), 0, dp(12))
             isClickable = true
             addView(arrow)
@@ -533,21 +533,21 @@ class MainActivity : Activity() {
     private fun countryRow(item: CountryItem): View {
         return LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            gravity = android.view.Gravity.CENTER_VERTICAL
+            gravity = Gravity.CENTER_VERTICAL
             setPadding(0, dp(9), 0, dp(9))
             addView(smallText(item.zh, 12.5f, getColor(R.color.v2_on)).apply {
                 layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
             })
             addView(smallText("导入", 11f, getColor(R.color.v2_on)).apply {
                 typeface = Typeface.DEFAULT_BOLD
-                gravity = android.view.Gravity.CENTER
+                gravity = Gravity.CENTER
                 setBackgroundResource(R.drawable.bg_btn)
                 layoutParams = LinearLayout.LayoutParams(dp(54), dp(30))
                 isClickable = true
                 setOnClickListener { startCalendarImport(item.slug, item.zh) }
             })
             addView(smallText("订阅", 11f, getColor(R.color.v2_tert)).apply {
-                gravity = android.view.Gravity.CENTER
+                gravity = Gravity.CENTER
                 setPadding(dp(10), dp(4), 0, dp(4))
                 isClickable = true
                 setOnClickListener {

@@ -6,8 +6,6 @@
  */
 package com.telviren.haoli
 
-import kotlin.text.Regex
-
 /**
  * 分享图纯布局数学 — 不触碰 Android 绘图 API。
  *

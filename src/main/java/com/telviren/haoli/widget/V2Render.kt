@@ -18,6 +18,7 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.StyleSpan
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.widget.RemoteViews
 import com.telviren.haoli.AllPool
@@ -134,7 +135,7 @@ object V2Render {
     internal fun splitEntries(names: List<String>): List<RowEntry> {
         // Works on the ordered list, so when two entries share a name, the higher-priority one is
         // kept. For example, with both "中国·春节" and "国际·春节", only the Chinese entry survives.
-        val out = java.util.ArrayList<RowEntry>(names.size)
+        val out = ArrayList<RowEntry>(names.size)
         val seen = HashSet<String>()
         for (deco in orderNames(names)) {
             val raw = deco.trim()
@@ -238,7 +239,7 @@ object V2Render {
             val rTall = rr != null && lineCountOf(context, rr, widthDp) > 1
             // Only an uneven pair aligns to the top; two tall cells or two short ones stay
             // centred.
-            val g = if (lTall xor rTall) android.view.Gravity.TOP else android.view.Gravity.CENTER_VERTICAL
+            val g = if (lTall xor rTall) Gravity.TOP else Gravity.CENTER_VERTICAL
             v.setInt(L_W[r], "setGravity", g)
             v.setInt(R_W[r], "setGravity", g)
         }
@@ -377,7 +378,7 @@ object V2Render {
             // Divides the available dp among the rows and converts to px. For example, 50dp over 2
             // rows at density 3 gives each row 75px.
             val h = avail / rows * context.resources.displayMetrics.density
-            for (id in (L_W + R_W)) v.setViewLayoutHeight(id, h, android.util.TypedValue.COMPLEX_UNIT_PX)
+            for (id in (L_W + R_W)) v.setViewLayoutHeight(id, h, TypedValue.COMPLEX_UNIT_PX)
         }
 
         val all = splitEntries(s.allToday)

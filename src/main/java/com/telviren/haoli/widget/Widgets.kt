@@ -16,7 +16,6 @@ import com.telviren.haoli.DataStore
 import com.telviren.haoli.Engine
 import com.telviren.haoli.R
 import java.time.LocalDate
-import kotlin.jvm.Volatile
 
 /**
  * Dispatcher — updates every placed widget. The preview date applies when set
