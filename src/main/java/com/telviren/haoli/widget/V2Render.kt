@@ -203,15 +203,15 @@ object V2Render {
         // 109dp, while anything narrower than 160dp falls back to 150dp.
         val card = if (widthDp >= 160) (widthDp - 32f) / 2f else 150f
         val chipW = if (e.country.isEmpty()) 0f
-        else TextWidth.px(context, e.country, 13f, bold = true) +
+        else TextWidth.px(context, e.country, V2_CHIP_SP, bold = true) +
         TextWidth.dpToPx(context, 12f)
         val gap = TextWidth.dpToPx(context, 5f)
         // The name gets what is left of the cell after the chip and a 5dp gap. The next line
         // raises that budget to at least the width of three 17sp characters, then keeps 4% as a
         // margin before comparing.
         val nameBudget = TextWidth.dpToPx(context, card) - chipW - gap
-        return if (TextWidth.px(context, shortOf(context, e.name), 17f)
-            <= nameBudget.coerceAtLeast(TextWidth.px(context, "汉汉汉", 17f)) * 0.96f
+        return if (TextWidth.px(context, shortOf(context, e.name), V2_NAME_SP)
+            <= nameBudget.coerceAtLeast(TextWidth.px(context, "汉汉汉", V2_NAME_SP)) * 0.96f
         ) 1 else 2
     }
 
@@ -550,7 +550,7 @@ object V2Render {
         val KEEP = 2
         // In dense mode both cells are shown, since the list then has more than two items;
         // otherwise as many as exist, up to 2.
-        val shown = if (dense) KEEP else minOf(list.size, 2)
+        val shown = if (dense) KEEP else minOf(list.size, KEEP)
         for ((i, c) in cells.withIndex()) {
             val (wrap, chipId, nId) = c
             val e = list.getOrNull(i)

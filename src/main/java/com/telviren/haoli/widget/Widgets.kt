@@ -68,8 +68,8 @@ object Widgets {
                     val opts = runCatching { awm.getAppWidgetOptions(id) }.getOrNull()
                     // Option values outside the accepted range, or absent, become 0; for example a
                     // min width of 1500 passes 0 to the binder.
-                    val mw = opts?.getInt("appWidgetMinWidth", 0)?.let { if (it in 80..1200) it else 0 } ?: 0
-                    val mh = opts?.getInt("appWidgetMinHeight", 0)?.let { if (it in 100..420) it else 0 } ?: 0
+                    val mw = opts?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0)?.let { if (it in 80..1200) it else 0 } ?: 0
+                    val mh = opts?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0)?.let { if (it in 100..420) it else 0 } ?: 0
                     when (cls) {
                         Widget4x2::class.java -> V2Render.bind4x2(context, rv, snap, mw, pool, today, mh)
                         Widget4x2Flow::class.java -> V2Flow.bind(context, rv, snap, pool, mh)
