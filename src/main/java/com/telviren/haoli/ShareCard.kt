@@ -142,8 +142,7 @@ object ShareCard {
             // line grows the block both ways.
             val ly = cy - (lines.size - 1) * lh / 2f
             lines.forEachIndexed { li, line ->
-                val asc = baseline(p, ly + li * lh)
-                cv.drawText(line, nameX, asc, p)
+                cv.drawText(line, nameX, baseline(p, ly + li * lh), p)
             }
 
             // 行底线

@@ -157,8 +157,7 @@ object FlowCard {
             // A date line takes no row and adds no height. It is kept only when a name follows it
             // and one more row would still fit, so a column never ends on a bare date.
             if (l.date != null) {  // 日期行后须紧跟店名行
-                val head = ROW_H
-                if (i + 1 >= lines.size || lines[i + 1].name == null || used + head > h) break
+                if (i + 1 >= lines.size || lines[i + 1].name == null || used + ROW_H > h) break
             } else {
                 if (used + ROW_H > h) break
                 shown++

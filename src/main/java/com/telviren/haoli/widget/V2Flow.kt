@@ -195,8 +195,7 @@ object V2Flow {
         // Example: 192 dp at scale 1 fits 4 rows; at scale 1.5 a row needs 72 dp, so 2.67
         // truncates to 2; a column too short for two rows still reports MIN_ROWS.
         val fit = availableDp / (ROW_H * s)
-        val n = fit.toInt().coerceIn(MIN_ROWS, MAX_ROWS)
-        return n
+        return fit.toInt().coerceIn(MIN_ROWS, MAX_ROWS)
     }
 
     /** 从快照日起逐日建日组：跳过无事件日，累计行数（名字+日头）超过 12 即止。 */
@@ -254,8 +253,7 @@ object V2Flow {
         // and keeping their height.
         val pinned = rows < MAX_ROWS     // 行数不足上限时空槽直接 GONE
 
-        val finalPlan = if (rows == MAX_ROWS) plan(timeline(context, s, pool), listH, MAX_ROWS)
-            else plan(timeline(context, s, pool), listH, rows)
+        val finalPlan = plan(timeline(context, s, pool), listH, rows)
         applyColumn(context, v, LEFT, LEFT_B, LEFT_D, LEFT_N, LEFT_C, finalPlan.left, pinned)
         applyColumn(context, v, RIGHT, RIGHT_B, RIGHT_D, RIGHT_N, RIGHT_C, finalPlan.right, pinned)
     }
