@@ -391,14 +391,14 @@ class MainActivity : Activity() {
             .show()
     }
 
-    // cntry 默认 null = 全量（china/global 卡）；逐国导入传该国名称
-    private fun startCalendarImport(slug: String, cntry: String? = null) {
+    // label 默认 null = 全量（china/global 卡）；逐国导入传该国名称
+    private fun startCalendarImport(slug: String, label: String? = null) {
         // When permission is missing, slug and label are saved so the result handler can import
         // the same set after a grant, or take the CalendarLinks path on denial.
         if (!hasCalendarPermission()) {
             pendingCalendarAction = ACTION_IMPORT
             pendingImportSlug = slug
-            pendingImportLabel = cntry
+            pendingImportLabel = label
             requestPermissions(
                 arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR),
                 REQ_CALENDAR,
@@ -406,7 +406,7 @@ class MainActivity : Activity() {
             return
         }
         // Permission is already held, so the import runs at once and reports through toast.
-        CalendarImporter.import(this, slug, cntry) { msg -> toast(msg) }
+        CalendarImporter.import(this, slug, label) { msg -> toast(msg) }
     }
 
     /**

@@ -95,12 +95,12 @@ object ShareCard {
         val pillW = p.measureText(multiLabel) + ShareLayout.CHIP_PAD_X * 2
         // Right-aligned: the pill's right edge sits at CARD_W - PAD_X (964), mirroring the left
         // padding.
-        val pillR = ShareLayout.CARD_W - x0 - pillW
+        val pillLeft = ShareLayout.CARD_W - x0 - pillW
         p.color = ShareLayout.PC
         // The pill spans y 50 to 99, whose middle, 74.5, is the centre used for its label.
-        cv.drawRoundRect(RectF(pillR, 50f, pillR + pillW, 99f), 99f, 99f, p)
+        cv.drawRoundRect(RectF(pillLeft, 50f, pillLeft + pillW, 99f), 99f, 99f, p)
         p.color = ShareLayout.PRIMARY
-        cv.drawText(multiLabel, pillR + ShareLayout.CHIP_PAD_X, baseline(p, 74.5f), p)
+        cv.drawText(multiLabel, pillLeft + ShareLayout.CHIP_PAD_X, baseline(p, 74.5f), p)
 
         // 副标题：农历 + 星期 ；标题：概述句
         p.typeface = Typeface.DEFAULT

@@ -256,9 +256,9 @@ object FlowCard {
             }
         }
         // Lines beyond the four slots are never shown.
-        val worst = pairs.size.coerceAtMost(slots.size)
+        val shown = pairs.size.coerceAtMost(slots.size)
         repeat(slots.size) { i ->
-            if (i >= worst) {
+            if (i >= shown) {
                 // INVISIBLE keeps the slot's space, so the filled slots above do not shift.
                 v.setViewVisibility(slots[i], View.INVISIBLE)
                 v.setTextViewText(names[i], "")
@@ -278,7 +278,7 @@ object FlowCard {
                 v.setViewVisibility(dates[i], if (label != null) View.VISIBLE else View.GONE)
                 // 非末行画底线，末行不画。
                 v.setInt(wraps[i], "setBackgroundResource",
-                    if (i < worst - 1) R.drawable.widget_rule_bottom else R.drawable.widget_rule_none)
+                    if (i < shown - 1) R.drawable.widget_rule_bottom else R.drawable.widget_rule_none)
             }
         }
     }

@@ -262,7 +262,7 @@ object V2Flow {
      * 把一列行写进槽位：日期头挂到其后第一个名字行上；多余的槽 [tidy] 时 GONE、否则 INVISIBLE。
      */
     private fun applyColumn(c: Context, v: RemoteViews, ids: IntArray, bodyIds: IntArray, dateIds: IntArray, nameIds: IntArray, catIds: IntArray, col: List<Line>, tidy: Boolean = false) {
-        val c1 = c.getColor(R.color.v2_on)
+        val nameColor = c.getColor(R.color.v2_on)
         val atDate = c.getColor(R.color.v2_tert)
         val rows = ArrayList<Triple<String?, String, String>>()
         var pendingDate: String? = null
@@ -298,7 +298,7 @@ object V2Flow {
                 v.setTextColor(nameIds[i], atDate)
             } else {
                 v.setTextViewText(nameIds[i], name)
-                v.setTextColor(nameIds[i], c1)
+                v.setTextColor(nameIds[i], nameColor)
             }
             if (cat.isNotEmpty()) {
                 v.setTextViewText(catIds[i], cat)
